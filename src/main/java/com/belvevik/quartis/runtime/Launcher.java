@@ -32,7 +32,30 @@ import org.apache.commons.io.FileUtils;
  * archive cleanup, then starts a Server, WebInstance or Systray.
  */
 public class Launcher {
+	static {
+		// Set before the first logger below makes the LogManager.
+		System.setProperty("java.util.logging.manager", ShutdownLogManager.class.getName());
+	}
 	static final Logger logger = Logger.getLogger(Launcher.class.getName());
+
+	/**
+	 * Leaves the log handlers open while the JVM shuts down, so that what the shutdown hooks log
+	 * (Server.stop) is still written: the JVM's own logging hook would close them at the same time.
+	 * Each record is flushed as it is published.
+	 */
+	public static class ShutdownLogManager extends LogManager {
+		@Override
+		public void reset() {
+			try {
+				Thread probe = new Thread();
+				Runtime.getRuntime().addShutdownHook(probe);
+				Runtime.getRuntime().removeShutdownHook(probe);
+			} catch (IllegalStateException shuttingDown) {
+				return;
+			}
+			super.reset();
+		}
+	}
 
 	public static final String JRE_32_DIR_PATH = "/bin/win64/jre/lib"; // FIXME : handle win32
 	public static final String JRE_64_DIR_PATH = "/bin/win64/jre/lib";
@@ -180,7 +203,14 @@ public class Launcher {
 			// <logs>/S-main-0.log.
 			properties.put("java.util.logging.FileHandler.pattern", logsDir.getAbsolutePath() + "/S-" + serverName + "-%u.log");
 			loadLoggingProperties(properties, baseDir, serverConfigPath);
-			Server srv = new Server(baseDir, serverName, serverConfigPath);
+			final Server srv = new Server(baseDir, serverName, serverConfigPath);
+			// A service stop ends this process: the server stops with it.
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				@Override
+				public void run() {
+					srv.stop();
+				}
+			});
 			srv.start();
 		} else if ("-WI".equalsIgnoreCase(launcher) && args.length > 5) {
 			String serverName = args[2];
