@@ -234,13 +234,13 @@ public class Systray
                         {
                             final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win64/remove-runtime.bat").getAbsolutePath());
                             p.waitFor();
-                            logger.log(Level.INFO, "Stop Runtime service on Windows 64bit.");
+                            logger.log(Level.INFO, "Remove Runtime service on Windows 64bit.");
                         }
                         else
                         {
                             final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win32/remove-runtime.bat").getAbsolutePath());
                             p.waitFor();
-                            logger.log(Level.INFO, "Stop Runtime service on Windows 32bit.");
+                            logger.log(Level.INFO, "Remove Runtime service on Windows 32bit.");
                         }
 
                         JOptionPane.showMessageDialog(null, "Runtime service removed.");
