@@ -63,8 +63,8 @@ public class Launcher {
 
 	/**
 	 * Merges the JRE's logging.properties into the given properties and applies the result to the
-	 * LogManager. Keys read from the file replace same-named keys the caller set, such as handlers
-	 * or the FileHandler pattern. Config and logging-file errors are only printed to stderr.
+	 * LogManager. Keys read from the file replace same-named keys the caller set, except handlers
+	 * and the FileHandler pattern. Config and logging-file errors are only printed to stderr.
 	 */
 	public static void loadLoggingProperties(Properties properties, File baseDir, String serverConfigPath) throws IOException {
 		File jreDir = null;
@@ -104,8 +104,13 @@ public class Launcher {
 			loggingFile = new File(loggingFilePath);
 		}
 		if (loggingFile != null && loggingFile.exists()) {
-			try {
-				properties.load(new FileInputStream(loggingFile));
+			try (InputStream in = new FileInputStream(loggingFile)) {
+				Properties fileProperties = new Properties();
+				fileProperties.load(in);
+				// The mode's handlers and log file pattern stay, so its own log file is written.
+				fileProperties.remove("handlers");
+				fileProperties.remove("java.util.logging.FileHandler.pattern");
+				properties.putAll(fileProperties);
 			} catch (Exception ex) {
 				System.err.println("loadLoggingProperties - error loading logging file : " + ex.getMessage());
 			}
@@ -196,7 +201,7 @@ public class Launcher {
 			archiveLogs(logsDir, "S-", "servers");
 			Properties properties = new Properties();
 			// The bundled logging.properties on the classpath is the base. The handlers and
-			// pattern set next can still be overridden by the JRE file.
+			// pattern set next are kept over the JRE file's.
 			properties.load(Launcher.class.getResourceAsStream(LOGGING_FILE_PATH));
 			properties.put("handlers", "java.util.logging.FileHandler, java.util.logging.ConsoleHandler");
 			// %u is FileHandler's unique number. A server named "main" logs to
@@ -223,7 +228,7 @@ public class Launcher {
 			// Web instances log to file only, with no console handler.
 			properties.put("handlers", "java.util.logging.FileHandler");
 			properties.put("java.util.logging.FileHandler.pattern", logsDir.getAbsolutePath() + "/WI-" + instanceName + "-%u.log");
-			loadLoggingProperties(properties, baseDir, serverConfigPath);
+			loadLoggingProperties(properties, baseDir, null);
 			WebInstance wi = new WebInstance(baseDir, serverName, instanceName, instancePort, instanceConfigPath);
 			wi.start();
 		} else if ("-AI".equalsIgnoreCase(launcher) && args.length > 3) {

@@ -143,7 +143,10 @@ public class ServerIT {
     @Test
     public void missingConfigLogsCantBeStartedWithTheBaseDirLoggingSettings() throws Exception {
         File base = tmp.getRoot();
-        write(new File(base, "bin/win64/jre/lib/logging.properties"), "java.util.logging.FileHandler.formatter = java.util.logging.XMLFormatter\n");
+        // as in a JRE's own file: its handlers and file pattern must not replace the mode's
+        write(new File(base, "bin/win64/jre/lib/logging.properties"), "handlers = java.util.logging.ConsoleHandler\n"
+                + "java.util.logging.FileHandler.pattern = " + base.getAbsolutePath() + "/java%u.log\n"
+                + "java.util.logging.FileHandler.formatter = java.util.logging.XMLFormatter\n");
 
         server = ItSupport.runtime(base, "-S", base.getAbsolutePath(), "main", "conf/missing.xml").start();
 
