@@ -111,20 +111,24 @@ public class Systray
                     try
                     {
                         // The script runs on the event thread and waitFor() blocks until it ends,
-                        // so the menu does not respond until then. Runtime.exec(String) splits the
-                        // command on whitespace, so baseDir must contain no spaces. The exit code
-                        // is not read: the dialog below appears whenever the script could be
-                        // launched and finished.
+                        // so the menu does not respond until then. A non-zero exit code is logged
+                        // as a failure, and the dialog below appears only on success.
                         if (Utils.isOS64Bit())
                         {
-                            final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win64/start-runtime.bat").getAbsolutePath());
-                            p.waitFor();
+                            final Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win64/start-runtime.bat").getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Start Runtime service on Windows 64bit.");
                         }
                         else
                         {
-                            final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win32/start-runtime.bat").getAbsolutePath());
-                            p.waitFor();
+                            final Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win32/start-runtime.bat").getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Start Runtime service on Windows 32bit.");
                         }
 
@@ -152,14 +156,20 @@ public class Systray
                     {
                         if (Utils.isOS64Bit())
                         {
-                            final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win64/stop-runtime.bat").getAbsolutePath());
-                            p.waitFor();
+                            final Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win64/stop-runtime.bat").getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Stop Runtime service on Windows 64bit.");
                         }
                         else
                         {
-                            final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win32/stop-runtime.bat").getAbsolutePath());
-                            p.waitFor();
+                            final Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win32/stop-runtime.bat").getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Stop Runtime service on Windows 32bit.");
                         }
 
@@ -189,23 +199,31 @@ public class Systray
                     {
                         if (Utils.isOS64Bit())
                         {
-                            // The install script also gets baseDir as its single argument, which
-                            // is split on spaces the same way.
-                            final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win64/install-runtime.bat").
-                                                                        getAbsolutePath() + " " + baseDir.getAbsolutePath());
-                            p.waitFor();
+                            // The install script also gets baseDir as its single argument.
+                            final Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win64/install-runtime.bat").
+                                                                        getAbsolutePath(), baseDir.getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Install Runtime service on Windows 64bit.");
                         }
                         else
                         {
                             // On 32-bit, install must finish before setup starts. Both scripts get
                             // baseDir as their argument.
-                            Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win32/install-runtime.bat").
-                                                                  getAbsolutePath() + " " + baseDir.getAbsolutePath());
-                            p.waitFor();
-                            p = Runtime.getRuntime().exec(new File(baseDir, "bin/win32/setup-runtime.bat").
-                                                          getAbsolutePath() + " " + baseDir.getAbsolutePath());
-                            p.waitFor();
+                            Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win32/install-runtime.bat").
+                                                                  getAbsolutePath(), baseDir.getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
+                            p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win32/setup-runtime.bat").
+                                                          getAbsolutePath(), baseDir.getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Install Runtime service on Windows 32bit.");
                         }
 
@@ -232,14 +250,20 @@ public class Systray
                     {
                         if (Utils.isOS64Bit())
                         {
-                            final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win64/remove-runtime.bat").getAbsolutePath());
-                            p.waitFor();
+                            final Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win64/remove-runtime.bat").getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Remove Runtime service on Windows 64bit.");
                         }
                         else
                         {
-                            final Process p = Runtime.getRuntime().exec(new File(baseDir, "bin/win32/remove-runtime.bat").getAbsolutePath());
-                            p.waitFor();
+                            final Process p = Runtime.getRuntime().exec(new String[] { new File(baseDir, "bin/win32/remove-runtime.bat").getAbsolutePath() });
+                            if (p.waitFor() != 0)
+                            {
+                                throw new IOException("Runtime service script exited with " + p.exitValue());
+                            }
                             logger.log(Level.INFO, "Remove Runtime service on Windows 32bit.");
                         }
 

@@ -32,12 +32,16 @@ public class SystrayTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void trayMenuStartRunsItsScriptAndShowsItsDialog() throws Exception {
-        File baseDir = tmp.getRoot();
+    public void trayMenuRunsItsScriptsInABaseDirWithSpacesAndShowsOnlySuccessDialogs() throws Exception {
+        File baseDir = new File(tmp.getRoot(), "Program Files");
         File script = new File(baseDir, "bin/win64/start-runtime.bat");
         script.getParentFile().mkdirs();
         Files.write(script.toPath(), "#!/bin/sh\necho ran > \"$(dirname \"$0\")/ran.txt\"\n".getBytes(StandardCharsets.UTF_8));
         script.setExecutable(true);
+        // a failing install: it records its argument, then exits with an error code
+        File failing = new File(baseDir, "bin/win64/install-runtime.bat");
+        Files.write(failing.toPath(), "#!/bin/sh\nprintf %s \"$1\" > \"$(dirname \"$0\")/arg.txt\"\nexit 1\n".getBytes(StandardCharsets.UTF_8));
+        failing.setExecutable(true);
 
         new Systray(baseDir, "monitor").start();
 
@@ -54,8 +58,13 @@ public class SystrayTest {
         assertEquals("-", menu.getItem(2).getLabel());
         assertEquals("Quit", menu.getItem(3).getLabel());
 
+        // install, then start, on the event thread: a dialog shown by install would come first
         final MenuItem start = runtime.getItem(0);
-        EventQueue.invokeLater(() -> start.getActionListeners()[0].actionPerformed(new ActionEvent(start, ActionEvent.ACTION_PERFORMED, "start")));
+        final MenuItem installItem = install.getItem(0);
+        EventQueue.invokeLater(() -> {
+            installItem.getActionListeners()[0].actionPerformed(new ActionEvent(installItem, ActionEvent.ACTION_PERFORMED, "install"));
+            start.getActionListeners()[0].actionPerformed(new ActionEvent(start, ActionEvent.ACTION_PERFORMED, "start"));
+        });
 
         JDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
@@ -69,6 +78,7 @@ public class SystrayTest {
         assertNotNull("no dialog shown", dialog);
         assertEquals("Runtime service started.", ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
         assertTrue(new File(baseDir, "bin/win64/ran.txt").exists());
+        assertEquals(baseDir.getAbsolutePath(), new String(Files.readAllBytes(new File(baseDir, "bin/win64/arg.txt").toPath()), StandardCharsets.UTF_8));
         final JDialog shown = dialog;
         EventQueue.invokeAndWait(() -> shown.dispose());
     }
