@@ -57,7 +57,7 @@ public class WebInstance implements LifecycleListener {
     private XmlWebInstance xmlWebInstance;
     private WebEngine webEngine;
     private Timer timer;
-    private long serverCheck = 0L;
+    private volatile long serverCheck = 0L;
     /**
      * Pushed by the stdin reader and popped by MessageSyncThread, both under this object's
      * monitor. As a stack it hands out the newest message first within a batch.

@@ -27,7 +27,7 @@ public class WebInstanceThread extends Thread {
     protected final XmlServer xmlServer;
     protected final XmlServer.WebInstanceRef webInstanceRef;
     private Process process;
-    private PrintWriter out;
+    private volatile PrintWriter out;
     private MessageFormat messageFormat = new MessageFormat();
 
     public WebInstanceThread(File baseDir, String serverName, XmlServer xmlServer, XmlServer.WebInstanceRef webInstanceRef) {
@@ -46,8 +46,9 @@ public class WebInstanceThread extends Thread {
      * interrupted. The writer flushes on each println.
      */
     public void send(Message msg) {
-        if (!Thread.currentThread().isInterrupted() && out != null) {
-            out.println(messageFormat.format(msg));
+        PrintWriter writer = out;
+        if (!Thread.currentThread().isInterrupted() && writer != null) {
+            writer.println(messageFormat.format(msg));
         }
     }
 
@@ -88,7 +89,7 @@ public class WebInstanceThread extends Thread {
             commands.add(this.serverName);
             commands.add(this.webInstanceRef.getName());
             commands.add(String.valueOf(webInstanceRef.getPort()));
-            commands.add(configFile.getAbsolutePath());
+            commands.add(configFile != null ? configFile.getAbsolutePath() : "");
             // ProcessBuilder.start fails with an IOException if the working directory does not
             // exist.
             this.baseDir.mkdirs();
