@@ -70,9 +70,8 @@ public class Launcher {
 		File jreDir = null;
 		File loggingFile = null;
 		if (serverConfigPath != null) {
-			File configFile = null;
 			// A config path is tried as given first, then relative to baseDir.
-			configFile = new File(serverConfigPath);
+			File configFile = new File(serverConfigPath);
 			if (!configFile.exists()) {
 				configFile = new File(baseDir, serverConfigPath);
 			}
@@ -85,7 +84,7 @@ public class Launcher {
 					jreDir = new File(xmlServer.getJreDir());
 					if (jreDir.exists()) {
 						// For a jreDir of "C:/jre" this is "C:/jre/lib/logging.properties".
-						loggingFile = new File(new StringBuilder().append(xmlServer.getJreDir()).append("/lib").append(LOGGING_FILE_PATH).toString());
+						loggingFile = new File(xmlServer.getJreDir() + "/lib" + LOGGING_FILE_PATH);
 					}
 				}
 			} catch (Exception ex) {
@@ -121,7 +120,7 @@ public class Launcher {
 		StringWriter sw = new StringWriter();
 		properties.store(sw, "");
 		LogManager logManager = LogManager.getLogManager();
-		try (InputStream is = new ByteArrayInputStream(sw.toString().getBytes());) {
+		try (InputStream is = new ByteArrayInputStream(sw.toString().getBytes())) {
 			logManager.readConfiguration(is);
 		} catch (Exception ex) {
 			System.err.println("An exception occured during properties loading : " + ex.getMessage());
