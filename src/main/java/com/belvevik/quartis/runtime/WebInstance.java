@@ -275,7 +275,7 @@ public class WebInstance implements LifecycleListener {
         @Override
         public void run() {
             try {
-                List<ContextEnvironment> ges = new ArrayList<>();
+                List<ContextEnvironment> globalEnvironments = new ArrayList<>();
                 for (XmlEnvironment.EnvironmentVariable ev : xmlWebInstance.getEnvironment().getEnvironmentVariables()) {
                     ContextEnvironment ce = new ContextEnvironment();
                     ce.setName(ev.getName());
@@ -284,9 +284,9 @@ public class WebInstance implements LifecycleListener {
                     // same name.
                     ce.setOverride(true);
                     ce.setValue(ev.getValue());
-                    ges.add(ce);
+                    globalEnvironments.add(ce);
                 }
-                List<ContextResource> grs = new ArrayList<>();
+                List<ContextResource> globalResources = new ArrayList<>();
                 for (XmlResources.Resource r : xmlWebInstance.getResources().getResources()) {
                     ContextResource cr = new ContextResource();
                     cr.setName(r.getName());
@@ -296,7 +296,7 @@ public class WebInstance implements LifecycleListener {
                     for (XmlResources.ResourceProperty rp : r.getResourceProperties()) {
                         cr.setProperty(rp.getName(), rp.getValue());
                     }
-                    grs.add(cr);
+                    globalResources.add(cr);
                 }
                 // Tomcat base is baseDir/web-instances/<instanceName>, one per instance.
                 File tomcatDir = new File(basesDir, instanceName);
@@ -335,10 +335,10 @@ public class WebInstance implements LifecycleListener {
                     this.tomcat.getService().setParentClassLoader(loader);
                 }
                 // These become server-wide JNDI entries, which need enableNaming above.
-                for (ContextEnvironment ce : ges) {
+                for (ContextEnvironment ce : globalEnvironments) {
                     this.tomcat.getServer().getGlobalNamingResources().addEnvironment(ce);
                 }
-                for (ContextResource cr : grs) {
+                for (ContextResource cr : globalResources) {
                     this.tomcat.getServer().getGlobalNamingResources().addResource(cr);
                 }
                 // Must be added before tomcat.start() or the after_start event is missed.
